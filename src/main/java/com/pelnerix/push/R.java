@@ -1,0 +1,5 @@
+package com.pelnerix.push;
+
+public final class R {
+    private R() {}
+}

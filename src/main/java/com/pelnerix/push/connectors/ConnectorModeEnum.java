@@ -1,0 +1,9 @@
+package com.pelnerix.push.connectors;
+
+/**
+ * Selects which connector ConnectorFactory builds, ForegroundConnector or WeakConnector.
+ */
+public enum ConnectorModeEnum {
+    FOREGROUND,
+    WEAK
+}

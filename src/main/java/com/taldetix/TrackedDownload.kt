@@ -1,0 +1,11 @@
+package com.taldetix
+
+/**
+ * lastProgress stays null until the first progress value is recorded.
+ */
+private data class TrackedDownload(
+  val requestId: String,
+  val attachmentKey: String,
+  var lastProgress: Int? = null,
+  var emittedProgress: Boolean = false
+)
