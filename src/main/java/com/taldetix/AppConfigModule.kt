@@ -12,6 +12,6 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
    * Sent to JS as constants of the AppConfig module, under TWA_URL.
    */
   override fun getConstants(): Map<String, Any> = mapOf(
-    "TWA_URL" to "https://app.example"
+    "TWA_URL" to BuildConfig.TWA_URL
   )
 }

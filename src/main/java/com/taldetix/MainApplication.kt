@@ -20,6 +20,8 @@ class MainApplication : Application(), ReactApplication {
           packages.add(ShareTargetsPackage())
           packages.add(DownloadManagerPackage())
           packages.add(SandbodPushPackage())
+          packages.add(AppConfigPackage())
+          packages.add(BiometricPackage())
           return packages
         }
 

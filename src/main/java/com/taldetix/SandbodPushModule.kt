@@ -33,11 +33,11 @@ class SandbodPushModule(reactContext: ReactApplicationContext) : ReactContextBas
 
     private fun buildConfig(): SandbodPushConfig {
         return SandbodPushConfig(
-            "https://push.example/push/api/v1/app/",
-            "push.example/push",
-            "WSS",
-            "YOUR_APP_ID",
-            false,
+            BuildConfig.SANDBOD_APP_BASE_URL,
+            BuildConfig.SANDBOD_SOCKET_ADDRESS,
+            BuildConfig.SANDBOD_SOCKET_PROTOCOL,
+            BuildConfig.SANDBOD_APP_NAME,
+            BuildConfig.SANDBOD_FCM_ENABLED,
         )
     }
 
@@ -121,7 +121,7 @@ class SandbodPushModule(reactContext: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun isAvailable(promise: Promise) {
         // Both the SDK and an endpoint configuration must be present.
-        promise.resolve(SandbodPushClient.isSdkAvailable && buildConfig().isConfigured)
+        promise.resolve(SandbodPushClient.isSdkAvailable() && buildConfig().isConfigured)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.taldetix
 /**
  * lastProgress stays null until the first progress value is recorded.
  */
-private data class TrackedDownload(
+internal data class TrackedDownload(
   val requestId: String,
   val attachmentKey: String,
   var lastProgress: Int? = null,

@@ -3,6 +3,7 @@ package androidx.work.impl.utils
 import android.app.job.JobInfo
 import android.graphics.Region
 import android.net.Uri
+import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import android.webkit.TracingConfig
@@ -17,7 +18,7 @@ object NetworkApi24ExternalSyntheticApiModelOutline0 {
 
     @JvmStatic
     fun createTouchDelegateInfo(
-        targetMap: Map<Region, List<AccessibilityNodeInfo>>
+        targetMap: Map<Region, View>
     ): AccessibilityNodeInfo.TouchDelegateInfo {
         // TouchDelegateInfo requires API 29 and rejects an empty map.
         return AccessibilityNodeInfo.TouchDelegateInfo(targetMap)
