@@ -1,0 +1,92 @@
+package com.taldetix
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.facebook.react.TurboReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.soloader.SoLoader
+import com.pelnerix.push.callback.ActionCallBack
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import stubs.PushServerStub
+
+/**
+ * The host's part of every run: SoLoader in test mode before the application is created (the JVM
+ * has no native libraries), WorkManager's test initializer in place of the startup provider, and
+ * the push stand-in.
+ */
+object Host {
+  fun app(): MainApplication {
+    SoLoader.setInTestMode()
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+      app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    PushServerStub.start()
+    return app
+  }
+
+  /** The modules as the bridge gets them: from MainApplication's own packages. */
+  fun modules(app: MainApplication): Map<String, NativeModule> {
+    val context = ReactApplicationContext(app)
+    return app.reactNativeHost.reactInstanceManager.packages
+      .filter { it !is TurboReactPackage }
+      .flatMap { it.createNativeModules(context) }
+      .associateBy { it.name }
+  }
+
+  fun moduleNames(app: MainApplication): List<String> =
+    app.reactNativeHost.reactInstanceManager.packages.flatMap {
+      (it as? TurboReactPackage)?.reactModuleInfoProvider?.reactModuleInfos?.keys
+        ?: it.createNativeModules(ReactApplicationContext(app)).map { module -> module.name }
+    }
+
+  fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
+    repeat(seconds * 10) {
+      if (done()) return
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(100)
+    }
+    assertTrue("condition not met in ${seconds}s", done())
+  }
+
+  fun posted(app: MainApplication): List<Notification> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+  fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+}
+
+/** What a module's promise or an SDK callback was settled with. */
+class Answer {
+  private val latch = CountDownLatch(1)
+  @Volatile var value: Any? = null
+  @Volatile var error: Any? = null
+
+  val promise: Promise = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
+    if (method.name == "resolve") value = args[0] else error = args[0]
+    latch.countDown()
+    null
+  } as Promise
+
+  fun <T> callback() = object : ActionCallBack<T>() {
+    override fun result(result: T, error: Exception?) {
+      value = result
+      this@Answer.error = error
+      latch.countDown()
+    }
+  }
+
+  fun await(seconds: Int = 20): Any? {
+    Host.idleUntil(seconds) { latch.count == 0L }
+    return value
+  }
+}
