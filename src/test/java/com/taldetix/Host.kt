@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.TurboReactPackage
@@ -49,6 +51,16 @@ object Host {
       (it as? TurboReactPackage)?.reactModuleInfoProvider?.reactModuleInfos?.keys
         ?: it.createNativeModules(ReactApplicationContext(app)).map { module -> module.name }
     }
+
+  /** Lets WorkManager's test driver run the pending request of a unique work name. */
+  fun runUniqueWork(app: MainApplication, name: String) {
+    val pending = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
+      .single { it.state == WorkInfo.State.ENQUEUED }
+    WorkManagerTestInitHelper.getTestDriver(app)!!.run {
+      setAllConstraintsMet(pending.id)
+      setInitialDelayMet(pending.id)
+    }
+  }
 
   fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
     repeat(seconds * 10) {
