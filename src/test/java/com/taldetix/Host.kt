@@ -38,13 +38,11 @@ object Host {
   }
 
   /** The modules as the bridge gets them: from MainApplication's own packages. */
-  fun modules(app: MainApplication): Map<String, NativeModule> {
-    val context = ReactApplicationContext(app)
-    return app.reactNativeHost.reactInstanceManager.packages
+  fun modules(app: MainApplication, context: ReactApplicationContext = ReactApplicationContext(app)): Map<String, NativeModule> =
+    app.reactNativeHost.reactInstanceManager.packages
       .filter { it !is TurboReactPackage }
       .flatMap { it.createNativeModules(context) }
       .associateBy { it.name }
-  }
 
   fun moduleNames(app: MainApplication): List<String> =
     app.reactNativeHost.reactInstanceManager.packages.flatMap {
