@@ -14,7 +14,10 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.soloader.SoLoader
+import com.pelnerix.push.Config
+import com.pelnerix.push.PushApi
 import com.pelnerix.push.callback.ActionCallBack
+import com.pelnerix.push.connectors.ConnectorModeEnum
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -48,6 +51,28 @@ object Host {
     app.reactNativeHost.reactInstanceManager.packages.flatMap {
       (it as? TurboReactPackage)?.reactModuleInfoProvider?.reactModuleInfos?.keys
         ?: it.createNativeModules(ReactApplicationContext(app)).map { module -> module.name }
+    }
+
+  /** The push SDK's settings as the app gives them, at the stand-in's address. */
+  fun sdkConfig(mode: ConnectorModeEnum, mobileNo: String = "01234567890"): Config = Config()
+    .setBaseUrl(BuildConfig.SANDBOD_APP_BASE_URL)
+    .setSocketProtocol(Config.SocketProtocolEnum.WSS)
+    .setSocketAddress(BuildConfig.SANDBOD_SOCKET_ADDRESS)
+    .setMobileNo(mobileNo)
+    .setAppName(BuildConfig.SANDBOD_APP_NAME)
+    .setNotifTitle("MaxApp")
+    .setNotifSmallIcon(R.drawable.ic_notification)
+    .setMainAppActivity(MainActivity::class.java)
+    .setConnectionMode(mode)
+    .setAutoStartService(true)
+    .setAutoSeenOnNotificationClick(true)
+    .setRetryToConnect(true)
+
+  /** PushApi.init on a fresh instance, awaited. */
+  fun init(app: MainApplication, config: Config): Answer =
+    Answer().also {
+      PushApi.get(true).init(app, config, it.callback())
+      it.await()
     }
 
   /** Lets WorkManager's test driver run the pending request of a unique work name. */

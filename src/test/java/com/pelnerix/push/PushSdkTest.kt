@@ -11,11 +11,9 @@ import com.pelnerix.push.utils.NotificationUtil
 import com.pelnerix.push.utils.PersistUtil
 import com.pelnerix.push.utils.WeakModeMetrics
 import com.taldetix.Answer
-import com.taldetix.BuildConfig
 import com.taldetix.Host
 import com.taldetix.MainActivity
 import com.taldetix.MainApplication
-import com.taldetix.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,27 +43,9 @@ class PushSdkTest {
     app = Host.app()
   }
 
-  private fun config(mode: ConnectorModeEnum, mobileNo: String = mobile) = Config()
-    .setBaseUrl(BuildConfig.SANDBOD_APP_BASE_URL)
-    .setSocketProtocol(Config.SocketProtocolEnum.WSS)
-    .setSocketAddress(BuildConfig.SANDBOD_SOCKET_ADDRESS)
-    .setMobileNo(mobileNo)
-    .setAppName(BuildConfig.SANDBOD_APP_NAME)
-    .setNotifTitle("MaxApp")
-    .setNotifSmallIcon(R.drawable.ic_notification)
-    .setMainAppActivity(MainActivity::class.java)
-    .setConnectionMode(mode)
-    .setAutoStartService(true)
-    .setAutoSeenOnNotificationClick(true)
-    .setRetryToConnect(true)
+  private fun config(mode: ConnectorModeEnum, mobileNo: String = mobile) = Host.sdkConfig(mode, mobileNo)
 
-  private fun init(config: Config): Answer =
-    Answer().also { it.await { PushApi.get(true).init(app, config, it.callback()) } }
-
-  private fun Answer.await(start: () -> Unit) {
-    start()
-    await()
-  }
+  private fun init(config: Config): Answer = Host.init(app, config)
 
   private fun titled(title: String) = Host.posted(app).filter { Host.title(it) == title }
 
