@@ -50,7 +50,12 @@ object PushServerStub {
   fun start() {
     server
     devices.clear(); seen.clear(); metrics.clear(); held.clear()
-    sockets.values.forEach { it.close(1001, "reset") }
+    drop()
+  }
+
+  /** Closes every device's socket, as a server going away would. */
+  fun drop() {
+    sockets.values.forEach { it.close(1001, "going away") }
     sockets.clear()
   }
 

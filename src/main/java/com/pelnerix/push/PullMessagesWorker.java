@@ -270,15 +270,7 @@ public class PullMessagesWorker extends Worker {
         try {
             // Config is persisted before the service starts.
             PersistUtil.saveServiceParams(context, config);
-            Intent it = new Intent(context, com.pelnerix.push.service.SocketService.class);
-            it.putExtra("address", config.getSocketAddress());
-            it.putExtra("appname", config.getNotifTitle());
-            it.putExtra("customerId", PersistUtil.getData(context, "CID"));
-            it.putExtra("mobileNo", PersistUtil.getData(context, "MOB"));
-            it.putExtra("uuid", AuthUtil.getUUID(context));
-            it.putExtra("jwtToken", PersistUtil.getData(context, "JWT"));
-            it.putExtra("wsprotocol", config.getSocketProtocol());
-            it.putExtra("config", JsonUtil.toJson(config).toString());
+            Intent it = PushApi.socketIntent(context, config);
             it.putExtra("nonotif", true);
             it.putExtra("burstMode", true);
             // The duration floor of 10 s matches the one in GateDecision.allow.

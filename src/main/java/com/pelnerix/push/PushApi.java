@@ -96,6 +96,11 @@ public class PushApi {
 
     /** Starts the socket service as a foreground service with the saved identity. */
     public void startService(Context context, Config config) throws JSONException, IllegalAccessException {
+        ContextCompat.startForegroundService(context, socketIntent(context, config));
+    }
+
+    /** The socket service's intent: where to connect, with the saved identity and config. */
+    static Intent socketIntent(Context context, Config config) throws JSONException, IllegalAccessException {
         Intent it = new Intent(context, SocketService.class);
         it.putExtra("address", config.getSocketAddress());
         it.putExtra("appname", config.getNotifTitle());
@@ -105,6 +110,6 @@ public class PushApi {
         it.putExtra("jwtToken", PersistUtil.getData(context, "JWT"));
         it.putExtra("wsprotocol", config.getSocketProtocol());
         it.putExtra("config", JsonUtil.toJson(config).toString());
-        ContextCompat.startForegroundService(context, it);
+        return it;
     }
 }

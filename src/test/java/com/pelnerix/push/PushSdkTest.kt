@@ -50,7 +50,7 @@ class PushSdkTest {
   private fun titled(title: String) = Host.posted(app).filter { Host.title(it) == title }
 
   @Test
-  fun foregroundInitRegistersAndTheSocketShowsEachQueuedMessageOnce() {
+  fun foregroundInitRegistersAndTheSocketShowsEachQueuedMessageOnceAndReconnects() {
     val answer = init(config(ConnectorModeEnum.FOREGROUND))
     assertNull(answer.error)
     assertEquals(PersistUtil.getData(app, "CID"), answer.value)
@@ -72,6 +72,12 @@ class PushSdkTest {
     val shown = titled("Hello").single()
     assertEquals("general_v2", shown.channelId)
     assertEquals("Hi there", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+    PushServerStub.drop()
+    Host.idleUntil {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+      PushServerStub.connected(mobile)
+    }
     service.destroy()
   }
 
