@@ -51,7 +51,6 @@ public final class NotificationUtil {
                 .setSmallIcon(config.getNotifSmallIcon())
                 .setContentTitle(title == null || title.isBlank() ? config.getNotifTitle() : title)
                 .setContentText(message)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
