@@ -13,13 +13,14 @@ def packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
   def out = new File(target, "aar/${a.groupId}-${a.artifactId}-${a.version}")
   def jar = new File(out, 'all-classes.jar')
+  def res = new File(out, 'res')
   if (!jar.exists()) {
     ant.unzip(src: a.file, dest: out)
     ant.jar(destfile: jar, duplicate: 'preserve') {
       zipgroupfileset(dir: out, includes: 'classes.jar,libs/*.jar')
     }
     // aapt v1 knows neither <id name=.../> in values nor the API 31 attribute android:lStar.
-    if (new File(out, 'res').exists()) new File(out, 'res').eachFileRecurse { f ->
+    if (res.exists()) res.eachFileRecurse { f ->
       if (!f.name.endsWith('.xml')) return
       def text = f.text
       def fixed = text.replaceAll(/<id name=/, '<item type="id" name=').replaceAll(/(?m)^.*android:lStar.*\n/, '')
@@ -30,7 +31,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
   a.artifactHandler = jarHandler
   def manifest = new File(out, 'AndroidManifest.xml')
   if (manifest.exists()) packages << new groovy.xml.XmlSlurper().parse(manifest).@package.text()
-  if (new File(out, 'res').list()?.length) resDirs << new File(out, 'res')
+  if (res.list()?.length) resDirs << res
 }
 
 def apk = new File(target, 'resources.ap_')
