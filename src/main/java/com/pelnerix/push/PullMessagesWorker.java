@@ -275,9 +275,9 @@ public class PullMessagesWorker extends Worker {
             it.putExtra("burstMode", true);
             // The duration floor of 10 s matches the one in GateDecision.allow.
             it.putExtra("burstDurationSec", Math.max(10, burstSeconds));
-            // A null ComponentName from startService counts as not started. Any non-null result
-            // counts as started.
-            return context.startService(it) != null;
+            // From Android 8 a background app may start it only as a foreground service. A null
+            // ComponentName counts as not started. Any non-null result counts as started.
+            return (Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(it) : context.startService(it)) != null;
         } catch (Exception e) {
             Log.w(TAG, "Could not start weak burst socket service", e);
             WeakModeMetrics.inc(context, "burst_start_failed");

@@ -26,7 +26,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RunConfig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowContextImpl
+import android.content.ComponentName
 import android.os.Looper
 import stubs.PushServerStub
 import java.time.Duration
@@ -82,6 +87,7 @@ class PushSdkTest {
   }
 
   @Test
+  @RunConfig(shadows = [BackgroundServiceStartRefused::class])
   fun weakInitPollsTheHeldMessageReportsMetricsAndBurstsUntilItsDeadline() {
     assertNull(init(config(ConnectorModeEnum.WEAK)).error)
     assertNull(shadowOf(app).nextStartedService)
@@ -95,6 +101,7 @@ class PushSdkTest {
     val burst = shadowOf(app).nextStartedService
     assertTrue(burst.getBooleanExtra("burstMode", false))
     val service = Robolectric.buildService(SocketService::class.java, burst).create().startCommand(0, 1)
+    assertNotNull(shadowOf(service.get()).lastForegroundNotification)
     Host.idleUntil { PushServerStub.connected(mobile) }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(burst.getIntExtra("burstDurationSec", 0).toLong()))
     assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -152,4 +159,14 @@ class PushSdkTest {
     assertEquals("1", counters[WeakModeMetrics.POLL_FAILED])
     assertEquals("1", counters["poll_failed_api_code_4010"])
   }
+}
+
+/** Android 8+ for the worker's background app: a plain service start is refused. */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+class BackgroundServiceStartRefused : ShadowContextImpl() {
+  @Implementation
+  override fun startService(service: Intent): ComponentName = throw IllegalStateException("Not allowed to start service: app is in background")
+
+  @Implementation
+  override fun startForegroundService(service: Intent): ComponentName? = super.startService(service)
 }

@@ -45,6 +45,7 @@ class SdkRulesTest {
     assertNull(PayloadCryptoUtil.tryDecodeIncomingJson(envelope, Config()))
     val strict = JsonUtil.fromJson(configJson("\"encryptionRequired\":true"), Config::class.java) as Config
     assertThrows(IllegalStateException::class.java) { PayloadCryptoUtil.tryDecodeIncomingJson(envelope, strict) }
+    assertThrows(IllegalStateException::class.java) { PayloadCryptoUtil.tryDecodeIncomingJson("""{"id":"p1"}""", strict) }
     assertThrows(Exception::class.java) { PayloadCryptoUtil.tryDecodeIncomingJson("{broken", null) }
   }
 

@@ -77,14 +77,14 @@ public class SocketService extends Service {
         params = intent;
         config = (Config) JsonUtil.fromJson(intent.getStringExtra("config"), Config.class);
         burstMode = intent.getBooleanExtra("burstMode", false);
-        if (!intent.getBooleanExtra("nonotif", false)) {
-            startForeground(FOREGROUND_ID, new NotificationCompat.Builder(this, NotificationUtil.CHANNEL_ID)
-                    .setSmallIcon(config.getNotifSmallIcon())
-                    .setContentTitle(config.getNotifTitle())
-                    .setContentText(config.getForegroundNotifText())
-                    .setOngoing(true)
-                    .build());
-        }
+        // Started as a foreground service, it must go to the foreground; nonotif keeps that silent.
+        startForeground(FOREGROUND_ID, new NotificationCompat.Builder(this, NotificationUtil.CHANNEL_ID)
+                .setSmallIcon(config.getNotifSmallIcon())
+                .setContentTitle(config.getNotifTitle())
+                .setContentText(config.getForegroundNotifText())
+                .setOngoing(true)
+                .setSilent(intent.getBooleanExtra("nonotif", false))
+                .build());
         if (burstMode) {
             handler.removeCallbacks(stopAtDeadline);
             handler.postDelayed(stopAtDeadline, intent.getIntExtra("burstDurationSec", 10) * 1000L);

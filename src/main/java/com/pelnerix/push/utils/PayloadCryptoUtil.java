@@ -21,8 +21,9 @@ public final class PayloadCryptoUtil {
     private PayloadCryptoUtil() {}
 
     /**
-     * Plain JSON comes back unchanged. Malformed JSON throws in every mode. Outside strict mode,
-     * an envelope that cannot be decrypted gives null.
+     * Plain JSON comes back unchanged, unless encryption is required: then it throws. Malformed
+     * JSON throws in every mode. Outside strict mode, an envelope that cannot be decrypted gives
+     * null.
      */
     public static JSONObject tryDecodeIncomingJson(String rawJson, Config config) throws Exception {
         if (rawJson == null || rawJson.isBlank()) {
@@ -31,6 +32,9 @@ public final class PayloadCryptoUtil {
 
         JSONObject envelope = new JSONObject(rawJson);
         if (!isEncryptedEnvelope(envelope)) {
+            if (config != null && config.isEncryptionRequired()) {
+                throw new IllegalStateException("Plaintext payload received while encryption is required");
+            }
             return envelope;
         }
 
@@ -69,7 +73,7 @@ public final class PayloadCryptoUtil {
     }
 
     /**
-     * All three markers are needed. Otherwise the object is returned as plaintext.
+     * All three markers are needed. Otherwise the object is treated as plaintext.
      */
     private static boolean isEncryptedEnvelope(JSONObject json) {
         return json != null
