@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,10 +26,14 @@ class ShareTargetsModule(private val reactContext: ReactApplicationContext) :
     return "ShareTargets"
   }
 
+  // Counts update calls, so that only the newest one replaces the shortcuts.
+  private val updateCalls = AtomicInteger()
+
   @ReactMethod
   fun updateShareTargets(conversations: ReadableArray) {
     // Runs on a background dispatcher because avatar downloads block; any failure is only printed,
-    // and the shortcuts are then left unchanged.
+    // and the shortcuts are then left unchanged, as they are when a newer call has been made.
+    val call = updateCalls.incrementAndGet()
     CoroutineScope(Dispatchers.Default).launch {
       try {
         val shortcuts = mutableListOf<ShortcutInfoCompat>()
@@ -89,7 +94,9 @@ class ShareTargetsModule(private val reactContext: ReactApplicationContext) :
         }
 
         // Replaces the whole set of dynamic shortcuts; an empty list clears them all.
-        ShortcutManagerCompat.setDynamicShortcuts(reactContext, shortcuts)
+        synchronized(updateCalls) {
+          if (call == updateCalls.get()) ShortcutManagerCompat.setDynamicShortcuts(reactContext, shortcuts)
+        }
       } catch (e: Exception) {
         e.printStackTrace()
       }

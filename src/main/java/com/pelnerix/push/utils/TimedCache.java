@@ -31,11 +31,11 @@ public final class TimedCache {
         }
 
         if (ts != null) {
-            MAP.remove(messageId);
+            MAP.remove(messageId, ts);
         }
 
-        MAP.put(messageId, now);
-        return false;
+        // Only the first of two callers with the same new id records it; the other sees a repeat.
+        return MAP.putIfAbsent(messageId, now) != null;
     }
 
     /**
