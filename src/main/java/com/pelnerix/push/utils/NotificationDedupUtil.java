@@ -36,8 +36,14 @@ public final class NotificationDedupUtil {
             return true; // duplicate; the existing expiry is kept
         }
 
-        // This runs only for new or expired keys, so repeats never extend the window.
-        CACHE.put(key, now + DEDUPE_WINDOW_MS);
+        // This runs only for new or expired keys, so repeats never extend the window. Of two
+        // callers with the same new key, only the first records it; the other sees a duplicate.
+        if (expiresAt != null) {
+            CACHE.remove(key, expiresAt);
+        }
+        if (CACHE.putIfAbsent(key, now + DEDUPE_WINDOW_MS) != null) {
+            return true;
+        }
         cleanup(now);
         return false;
     }
