@@ -47,7 +47,7 @@ import org.json.JSONException;
  */
 public class PullMessagesWorker extends Worker {
     private static final String TAG = "PullMessagesWorker";
-    private static final String UNIQUE_WORK_NAME2 = "poll-messages-next";
+    private static final String POLL_NEXT_WORK_NAME = "poll-messages-next";
     /**
      * 2 × 60 × 1000 = 120000 ms between metrics pushes.
      */
@@ -535,13 +535,13 @@ public class PullMessagesWorker extends Worker {
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build();
 
-        OneTimeWorkRequest next_request = new OneTimeWorkRequest.Builder(PullMessagesWorker.class)
+        OneTimeWorkRequest nextRequest = new OneTimeWorkRequest.Builder(PullMessagesWorker.class)
             .setInitialDelay(next, TimeUnit.MINUTES)
             .setConstraints(c)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
             .build();
 
         WorkManager.getInstance(getApplicationContext())
-            .enqueueUniqueWork(UNIQUE_WORK_NAME2, ExistingWorkPolicy.REPLACE, next_request);
+            .enqueueUniqueWork(POLL_NEXT_WORK_NAME, ExistingWorkPolicy.REPLACE, nextRequest);
     }
 }

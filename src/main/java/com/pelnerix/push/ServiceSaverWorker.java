@@ -29,7 +29,7 @@ public class ServiceSaverWorker extends Worker {
      * Must match WorkScheduler's service-saver name, or cancelServiceSaver and REPLACE would act
      * on a different chain.
      */
-    private static final String UNIQUE_WORK_NAME3 = "service-saver";
+    private static final String SERVICE_SAVER_WORK_NAME = "service-saver";
 
     private final Config config;
     public ServiceSaverWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -92,7 +92,7 @@ public class ServiceSaverWorker extends Worker {
                 .build();
 
         WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(
-                UNIQUE_WORK_NAME3,
+                SERVICE_SAVER_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 request
         );

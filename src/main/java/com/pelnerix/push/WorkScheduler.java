@@ -35,18 +35,18 @@ public class WorkScheduler {
     /**
      * The periodic and warm-up names are only cancelled here and never enqueued.
      */
-    private static final String UNIQUE_WORK_NAME = "poll-messages-periodic";
-    private static final String UNIQUE_WORK_NAME2 = "poll-messages-warmup";
+    private static final String POLL_PERIODIC_WORK_NAME = "poll-messages-periodic";
+    private static final String POLL_WARMUP_WORK_NAME = "poll-messages-warmup";
     /**
      * Name of the current one-time weak polling chain.
      */
-    private static final String UNIQUE_WORK_NAME4 = "poll-messages-next";
+    private static final String POLL_NEXT_WORK_NAME = "poll-messages-next";
     private static final int DEFAULT_WEAK_POLL_MINUTES = 5;
     /**
      * Must match the name in ServiceSaverWorker, or cancelServiceSaver would miss the chain that
      * the worker re-enqueues.
      */
-    private static final String UNIQUE_WORK_NAME3 = "service-saver";
+    private static final String SERVICE_SAVER_WORK_NAME = "service-saver";
 
     /**
      * Logs all WorkInfo entries currently scheduled via WorkManager.
@@ -80,7 +80,7 @@ public class WorkScheduler {
     public static void scheduleMessagePolling(Context context, Class<? extends ListenableWorker> workerClass, int intervalMinutes) {
         // Without an explicit delay, the first poll runs 15 s after scheduling.
         scheduleMessagePolling(context, workerClass, intervalMinutes, 15);
-        }
+    }
 
     public static void scheduleMessagePolling(Context context, Class<? extends ListenableWorker> workerClass, int intervalMinutes, int initialDelaySeconds) {
         Log.d(TAG, "Starting weak polling orchestrator for worker: " + workerClass.getSimpleName());
@@ -104,7 +104,7 @@ public class WorkScheduler {
         // REPLACE cancels any pending poll, so calling this again restarts the delay rather than
         // adding a second poll.
         WorkManager.getInstance(context).enqueueUniqueWork(
-                UNIQUE_WORK_NAME4,
+                POLL_NEXT_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 request
         );
@@ -133,7 +133,7 @@ public class WorkScheduler {
                 .build();
 
         WorkManager.getInstance(context).enqueueUniqueWork(
-                UNIQUE_WORK_NAME3,
+                SERVICE_SAVER_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 request
         );
@@ -141,31 +141,31 @@ public class WorkScheduler {
     }
 
     public static void cancelServiceSaver(Context context) {
-        WorkManager.getInstance(context).cancelUniqueWork(UNIQUE_WORK_NAME3);
+        WorkManager.getInstance(context).cancelUniqueWork(SERVICE_SAVER_WORK_NAME);
     }
 
     public static void cancelLegacyWeakPolling(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.cancelUniqueWork(UNIQUE_WORK_NAME);
-        workManager.cancelUniqueWork(UNIQUE_WORK_NAME2);
+        workManager.cancelUniqueWork(POLL_PERIODIC_WORK_NAME);
+        workManager.cancelUniqueWork(POLL_WARMUP_WORK_NAME);
     }
 
     public static void cancelWeakPolling(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
         cancelLegacyWeakPolling(context);
         // Stops both legacy chains and the current one-time poll chain.
-        workManager.cancelUniqueWork(UNIQUE_WORK_NAME4);
+        workManager.cancelUniqueWork(POLL_NEXT_WORK_NAME);
     }
 
     private static void logCurrentWorkStatus(Context context) {
         try {
             List<WorkInfo> workInfos = WorkManager.getInstance(context)
-                    .getWorkInfosForUniqueWork(UNIQUE_WORK_NAME4)
+                    .getWorkInfosForUniqueWork(POLL_NEXT_WORK_NAME)
                     .get();
 
             // The list is empty when nothing has been enqueued under this name.
             if (workInfos == null || workInfos.isEmpty()) {
-                Log.d(TAG, "No work info found for: " + UNIQUE_WORK_NAME4);
+                Log.d(TAG, "No work info found for: " + POLL_NEXT_WORK_NAME);
                 return;
             }
 
