@@ -20,7 +20,7 @@ public class SplashScreenActivity extends Activity {
         int backgroundColor = Color.parseColor("#F8F8F8");
 
         // نوار وضعیت شفاف و نوار ناوبری هم‌رنگ پس‌زمینه
-        getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(backgroundColor);
 
         // ساخت لایه Splash بدون لوگو و متن

@@ -110,7 +110,7 @@ public class PullMessagesWorker extends Worker {
 
         try {
             RestClientUtil restApi = RestClientUtil.getRestClient(10 * 1000);
-            HashMap<String, String> headers = (HashMap<String, String>) AuthUtil.addJwtTokenHeader(
+            Map<String, String> headers = AuthUtil.addJwtTokenHeader(
                 new HashMap<>(), 
                 PersistUtil.getData(context, "JWT")
             );
@@ -277,7 +277,7 @@ public class PullMessagesWorker extends Worker {
             it.putExtra("burstDurationSec", Math.max(10, burstSeconds));
             // From Android 8 a background app may start it only as a foreground service. A null
             // ComponentName counts as not started. Any non-null result counts as started.
-            return (Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(it) : context.startService(it)) != null;
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? context.startForegroundService(it) : context.startService(it)) != null;
         } catch (Exception e) {
             Log.w(TAG, "Could not start weak burst socket service", e);
             WeakModeMetrics.inc(context, "burst_start_failed");
@@ -432,7 +432,7 @@ public class PullMessagesWorker extends Worker {
     private boolean isBackgroundRestricted(Context context) {
         // ActivityManager.isBackgroundRestricted exists from API 28. Older devices are treated as
         // unrestricted.
-        if (Build.VERSION.SDK_INT < 28) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             return am != null && am.isBackgroundRestricted();
@@ -478,7 +478,7 @@ public class PullMessagesWorker extends Worker {
             if (level <= 0 || scale <= 0) return false;
             // Rounded percentage. For example, level 30 on scale 200 gives 15, which is low
             // (inclusive) unless charging. BATTERY_STATUS_FULL counts as charging.
-            int pct = Math.round((level * 100f) / (float) scale);
+            int pct = Math.round((level * 100f) / scale);
             return !charging && pct <= LOW_BATTERY_PERCENT;
         } catch (Exception ignored) {
             return false;

@@ -140,8 +140,8 @@ public final class CrashReporter {
         appendLine(sb, "Timestamp: " + timeStr);
         appendLine(sb, "Process: " + getProcessName(ctx) + " (pid " + android.os.Process.myPid() + ")");
         appendLine(sb, "Thread: " + thread.getName() + " (id " + thread.getId() + ", state " + thread.getState() + ")");
-        appendLine(sb, "Uptime: " + android.os.SystemClock.uptimeMillis() + " ms");
-        appendLine(sb, "ElapsedRealtime: " + android.os.SystemClock.elapsedRealtime() + " ms");
+        appendLine(sb, "Uptime: " + SystemClock.uptimeMillis() + " ms");
+        appendLine(sb, "ElapsedRealtime: " + SystemClock.elapsedRealtime() + " ms");
         appendLine(sb, "");
 
         appendLine(sb, "---------- App ----------");
@@ -194,13 +194,13 @@ public final class CrashReporter {
                 return "unknown";
             }
             PackageInfo pi;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pi = pm.getPackageInfo(ctx.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 pi = pm.getPackageInfo(ctx.getPackageName(), 0);
             }
             long code;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 code = pi.getLongVersionCode();
             } else {
                 code = pi.versionCode;
@@ -212,7 +212,7 @@ public final class CrashReporter {
     }
 
     private static String getProcessName(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String name = Application.getProcessName();
             if (name != null) {
                 return name;
