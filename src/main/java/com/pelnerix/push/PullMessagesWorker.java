@@ -73,12 +73,12 @@ public class PullMessagesWorker extends Worker {
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
-        WeakModeMetrics.inc(context, "poll_attempt");
+        WeakModeMetrics.inc(context, WeakModeMetrics.POLL_ATTEMPT);
 
         if (config == null) {
             Log.w(TAG, "Config is null in PullMessagesWorker, retrying later");
-            WeakModeMetrics.inc(context, "poll_failed");
-            WeakModeMetrics.addReason(context, "poll_failed", "config_missing");
+            WeakModeMetrics.inc(context, WeakModeMetrics.POLL_FAILED);
+            WeakModeMetrics.addReason(context, WeakModeMetrics.POLL_FAILED, "config_missing");
             // Even without config, the next poll is scheduled, at the default interval, so polling
             // keeps going.
             scheduleNext();
@@ -136,11 +136,11 @@ public class PullMessagesWorker extends Worker {
             // with reason "api_code_null".
             if (responseModel != null && responseModel.getCode() == 1000) {
                 success = true;
-                WeakModeMetrics.inc(context, "poll_success");
+                WeakModeMetrics.inc(context, WeakModeMetrics.POLL_SUCCESS);
             } else {
                 success = false;
-                WeakModeMetrics.inc(context, "poll_failed");
-                WeakModeMetrics.addReason(context, "poll_failed", "api_code_" + code);
+                WeakModeMetrics.inc(context, WeakModeMetrics.POLL_FAILED);
+                WeakModeMetrics.addReason(context, WeakModeMetrics.POLL_FAILED, "api_code_" + code);
             }
             
             if (config.isDebugMode()) {
@@ -219,8 +219,8 @@ public class PullMessagesWorker extends Worker {
         } catch (Exception e) {
             msg = msg + "Error: " + e.getMessage();
             Log.e(TAG, "Error in PullMessagesWorker", e);
-            WeakModeMetrics.inc(context, "poll_failed");
-            WeakModeMetrics.addReason(context, "poll_failed", "exception");
+            WeakModeMetrics.inc(context, WeakModeMetrics.POLL_FAILED);
+            WeakModeMetrics.addReason(context, WeakModeMetrics.POLL_FAILED, "exception");
             return Result.retry();
         } finally {
             try {
@@ -234,7 +234,7 @@ public class PullMessagesWorker extends Worker {
     }
 
     private void maybeStartWeakBurst(Context context) {
-        WeakModeMetrics.inc(context, "burst_attempt");
+        WeakModeMetrics.inc(context, WeakModeMetrics.BURST_ATTEMPT);
         try {
             GateDecision gate = evaluateBurstGate(context);
             if (!gate.allowed) {
@@ -245,8 +245,8 @@ public class PullMessagesWorker extends Worker {
             int burstSeconds = gate.burstSeconds;
             if (gate.cappedByPowerSave) {
                 // Capping is recorded as a metric but does not stop the burst.
-                WeakModeMetrics.inc(context, "burst_capped");
-                WeakModeMetrics.addReason(context, "burst_capped", "power_save");
+                WeakModeMetrics.inc(context, WeakModeMetrics.BURST_CAPPED);
+                WeakModeMetrics.addReason(context, WeakModeMetrics.BURST_CAPPED, "power_save");
                 Log.d(TAG, "Burst duration capped by power-save mode: " + burstSeconds + "s");
             }
 
@@ -255,7 +255,7 @@ public class PullMessagesWorker extends Worker {
                 // The cooldown timestamp is written only after a successful start, so a failed
                 // start does not block the next attempt.
                 PersistUtil.save(context, KEY_LAST_BURST_AT, String.valueOf(System.currentTimeMillis()));
-                WeakModeMetrics.inc(context, "burst_started");
+                WeakModeMetrics.inc(context, WeakModeMetrics.BURST_STARTED);
                 Log.i(TAG, "Weak realtime burst started for " + burstSeconds + "s");
             } else {
                 recordBurstSkip(context, "start_service_failed");
@@ -280,8 +280,8 @@ public class PullMessagesWorker extends Worker {
             return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? context.startForegroundService(it) : context.startService(it)) != null;
         } catch (Exception e) {
             Log.w(TAG, "Could not start weak burst socket service", e);
-            WeakModeMetrics.inc(context, "burst_start_failed");
-            WeakModeMetrics.addReason(context, "burst_start_failed", "start_exception");
+            WeakModeMetrics.inc(context, WeakModeMetrics.BURST_START_FAILED);
+            WeakModeMetrics.addReason(context, WeakModeMetrics.BURST_START_FAILED, "start_exception");
             return false;
         }
     }
@@ -336,8 +336,8 @@ public class PullMessagesWorker extends Worker {
 
     private void recordBurstSkip(Context context, String reason) {
         // Every skip updates the count, the per-reason count and the last skip reason.
-        WeakModeMetrics.inc(context, "burst_skipped");
-        WeakModeMetrics.addReason(context, "burst_skipped", reason);
+        WeakModeMetrics.inc(context, WeakModeMetrics.BURST_SKIPPED);
+        WeakModeMetrics.addReason(context, WeakModeMetrics.BURST_SKIPPED, reason);
         WeakModeMetrics.setLastReason(context, "burst_last_skip_reason", reason);
         Log.d(TAG, "Burst skipped. reason=" + reason);
     }
