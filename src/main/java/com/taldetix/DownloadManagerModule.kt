@@ -18,15 +18,25 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import java.net.URI
+import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+
+// Central polling cadence for all active downloads.
+private const val DOWNLOAD_POLL_INTERVAL_MS = 500L
+
+// Marks a download id that does not exist.
+private const val MISSING_DOWNLOAD_ID = -1L
+private const val DOWNLOAD_PREFERENCES = "downloaded_attachments"
+private const val DOWNLOAD_STATUS_EVENT = "downloadStatus"
 
 class DownloadManagerModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
   private val handler = Handler(Looper.getMainLooper())
   private val trackedDownloads = ConcurrentHashMap<Long, TrackedDownload>()
   private val preferences: SharedPreferences =
-    reactContext.getSharedPreferences("downloaded_attachments", Context.MODE_PRIVATE)
+    reactContext.getSharedPreferences(DOWNLOAD_PREFERENCES, Context.MODE_PRIVATE)
 
   @Volatile
   private var isPolling = false
@@ -39,7 +49,7 @@ class DownloadManagerModule(reactContext: ReactApplicationContext) :
       if (trackedDownloads.isEmpty()) {
         isPolling = false
       } else {
-        handler.postDelayed(this, POLL_INTERVAL_MS)
+        handler.postDelayed(this, DOWNLOAD_POLL_INTERVAL_MS)
       }
     }
   }
@@ -241,9 +251,9 @@ class DownloadManagerModule(reactContext: ReactApplicationContext) :
 
     val manager = reactApplicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     val attachmentKey = attachmentFingerprint(url)
-    val cachedId = preferences.getLong(attachmentKey, -1L)
+    val cachedId = preferences.getLong(attachmentKey, MISSING_DOWNLOAD_ID)
 
-    if (cachedId != -1L) {
+    if (cachedId != MISSING_DOWNLOAD_ID) {
       readAvailableDownload(manager, cachedId)?.let { return it }
 
       // A cached download still in progress means "not available yet", and older finished copies
@@ -322,7 +332,7 @@ class DownloadManagerModule(reactContext: ReactApplicationContext) :
   }
 
   private fun removeStoredDownload(attachmentKey: String, downloadId: Long) {
-    if (preferences.getLong(attachmentKey, -1L) == downloadId) {
+    if (preferences.getLong(attachmentKey, MISSING_DOWNLOAD_ID) == downloadId) {
       preferences.edit().remove(attachmentKey).apply()
     }
   }
@@ -342,7 +352,7 @@ class DownloadManagerModule(reactContext: ReactApplicationContext) :
     }
     reactApplicationContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-      .emit("downloadStatus", params)
+      .emit(DOWNLOAD_STATUS_EVENT, params)
   }
 
   private fun safeFilename(preferred: String, url: String, mimeType: String?): String {
@@ -357,8 +367,29 @@ class DownloadManagerModule(reactContext: ReactApplicationContext) :
     // If nothing is left after cleaning, a timestamped name such as "download-<millis>" is used.
     return sanitized.ifEmpty { String.format(Locale.US, "download-%d", System.currentTimeMillis()) }
   }
+}
 
-  companion object {
-    private const val POLL_INTERVAL_MS = 500L
-  }
+/* Returns null when total size is unknown instead of synthesizing 0 or 100%. */
+fun calculateDownloadProgress(downloadedBytes: Long, totalBytes: Long): Int? {
+    if (totalBytes <= 0L) return null
+    return ((downloadedBytes.coerceAtLeast(0L) * 100L) / totalBytes).toInt().coerceIn(0, 100)
+}
+
+/* The fingerprint covers scheme, authority and path only; query strings and
+   fragments are left out. */
+fun attachmentFingerprint(url: String): String {
+    val uri = URI(url)
+    val stableLocation =
+        "${uri.scheme.lowercase(Locale.US)}://${uri.rawAuthority.lowercase(Locale.US)}${uri.rawPath.orEmpty()}"
+    return MessageDigest.getInstance("SHA-256")
+        .digest(stableLocation.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(Locale.US, it.toInt() and 0xff) }
+}
+
+/* MIME types that Android's file browser is handed as ZIP archives. */
+fun canBrowseWithAndroidFiles(mimeType: String): Boolean {
+    val normalized = mimeType.substringBefore(';').trim().lowercase(Locale.US)
+    return normalized == "application/zip"
+            || normalized == "application/x-zip-compressed"
+            || normalized == "application/x-zip"
 }
