@@ -18,7 +18,6 @@ import com.pelnerix.push.utils.JsonUtil
 import com.pelnerix.push.utils.NotificationUtil
 import com.pelnerix.push.utils.PersistUtil
 import com.pelnerix.push.utils.RestClientUtil
-import java.lang.reflect.Type
 
 object SandbodPushClient {
     private const val TAG = "SandbodPush"
@@ -128,11 +127,9 @@ object SandbodPushClient {
                 val url = RestClientUtil.getAddress(config, PENDING_PATH)
                 val response = RestClientUtil.getRestClient(10_000)
                     .post(url, null, headers)
-                // The cast to Type selects that fromJson overload; the as? check ends quietly on
-                // null or an unexpected result.
-                val parsed: Any? = JsonUtil.fromJson(response, ResponseModelNotification::class.java as Type)
-                val model = parsed as? ResponseModelNotification
-                    ?: return@Thread
+                // The as? check ends quietly on null or an unexpected result.
+                val model = JsonUtil.fromJson(response, ResponseModelNotification::class.java)
+                    as? ResponseModelNotification ?: return@Thread
 
                 if (model.code != PENDING_SUCCESS_CODE) return@Thread
                 val notifications = model.data ?: return@Thread
