@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import stubs.AndroidKeyStore
 
-/** Jobs 4–7: the app's own modules as MainApplication registers them. */
+/** The app's own modules as MainApplication registers them. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppModulesTest {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** Job 1, and the README's start: the launcher intent through SplashScreenActivity to MainActivity. */
+/** The launch, and the README's start: the launcher intent through SplashScreenActivity to MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class LaunchTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import stubs.PushServerStub
 
-/** Jobs 2 and 3: the intents MainActivity takes, and ShareTargets handing the stored path out once. */
+/** The intents MainActivity takes, and ShareTargets handing the stored path out once. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MainActivityTest {

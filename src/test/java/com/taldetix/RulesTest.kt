@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The pure rules the app's jobs rest on. */
+/** The pure rules the app rests on. */
 class RulesTest {
   @Test
   fun downloadProgressIsUnknownWithoutATotalAndClampedOtherwise() {

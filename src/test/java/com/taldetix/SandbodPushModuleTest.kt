@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import stubs.PushServerStub
 
-/** Jobs 8 and 14: the SandbodPush module as MainApplication registers it, against the push stand-in. */
+/** The SandbodPush module as MainApplication registers it, against the push stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SandbodPushModuleTest {

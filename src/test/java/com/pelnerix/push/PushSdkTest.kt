@@ -36,7 +36,7 @@ import android.os.Looper
 import stubs.PushServerStub
 import java.time.Duration
 
-/** Jobs 9–13: the SDK against the push stand-in, joined as the SDK joins itself. */
+/** The SDK against the push stand-in, joined as the SDK joins itself. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PushSdkTest {
